@@ -54,8 +54,8 @@ public class GPS extends UnityPlayerActivity
     }
 
     /**
-     * currentLocation is null until StartLocationListeners runs, so these getters must not be
-     * called before onCreate.
+     * currentLocation is null until StartLocationListeners runs in onResume, so these getters must
+     * not be called before it.
      */
     public static float GetLatitude()
     {
@@ -78,8 +78,6 @@ public class GPS extends UnityPlayerActivity
         super.onCreate(myBundle);
 
         myLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-
-        StartLocationListeners();
     }
 
     @Override

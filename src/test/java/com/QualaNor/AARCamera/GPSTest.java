@@ -81,4 +81,31 @@ public class GPSTest
         fix(LocationManager.GPS_PROVIDER, 50.0, 50f, T);
         assertEquals(50.0f, GPS.GetLatitude(), 0f);
     }
+
+    private int listeners(String provider)
+    {
+        return shadowOf(locationManager).getLocationRequests(provider).size();
+    }
+
+    @Test
+    public void listenersFollowResumeAndPause()
+    {
+        ActivityController<GPS> controller = launch();
+        assertEquals(1, listeners(LocationManager.GPS_PROVIDER));
+        assertEquals(1, listeners(LocationManager.NETWORK_PROVIDER));
+        fix(LocationManager.GPS_PROVIDER, 45.0, 20f, T);
+        GPS.GetIsUpdated();
+
+        controller.pause();
+        assertEquals(0, listeners(LocationManager.GPS_PROVIDER));
+        assertEquals(0, listeners(LocationManager.NETWORK_PROVIDER));
+        fix(LocationManager.GPS_PROVIDER, 46.0, 5f, T + 1000);
+        assertFalse(GPS.GetIsUpdated());
+        assertEquals(45.0f, GPS.GetLatitude(), 0f);
+
+        controller.resume();
+        fix(LocationManager.GPS_PROVIDER, 47.0, 30f, T + 2000);
+        assertTrue(GPS.GetIsUpdated());
+        assertEquals(47.0f, GPS.GetLatitude(), 0f);
+    }
 }

@@ -272,8 +272,8 @@ public class GPS extends UnityPlayerActivity
         Location ret  = new Location("ARLion");
 
         ret.setAltitude(0); //Find a solution to get the IGN one !
-        ret.setLatitude(oril.getLatitude()   + latdiff * olddist);
-        ret.setLongitude(oril.getLongitude() + londiff * olddist);
+        ret.setLatitude(oril.getLatitude()   + latdiff * olddist / distance);
+        ret.setLongitude(oril.getLongitude() + londiff * olddist / distance);
 
         return ret;
     }

@@ -108,4 +108,25 @@ public class GPSTest
         assertTrue(GPS.GetIsUpdated());
         assertEquals(47.0f, GPS.GetLatitude(), 0f);
     }
+
+    @Test
+    public void overlappingFixesMergeBetweenThem()
+    {
+        launch();
+        fix(LocationManager.GPS_PROVIDER, 45.0, 20f, T);
+        // Different providers more than 15 s apart.
+        fix(LocationManager.NETWORK_PROVIDER, 45.0001, 30f, T + 20000);
+        // One fix above 100 m, from another provider.
+        fix(LocationManager.NETWORK_PROVIDER, 45.0001, 150f, T + 5000);
+        // Circles that do not overlap.
+        fix(LocationManager.GPS_PROVIDER, 45.001, 30f, T + 5000);
+        assertEquals(45.0f, GPS.GetLatitude(), 0f);
+        GPS.GetIsUpdated();
+
+        // 11 m apart: the merged point lies 20 / (20 + 30) of the way to the new fix.
+        fix(LocationManager.GPS_PROVIDER, 45.0001, 30f, T + 5000);
+        assertTrue(GPS.GetIsUpdated());
+        assertEquals(45.00004f, GPS.GetLatitude(), 0.000005f);
+        assertEquals(4.0f, GPS.GetLongitude(), 0f);
+    }
 }
